@@ -389,6 +389,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The channel id "audio_cache" must match the id used in getNotificationBuilder. With low

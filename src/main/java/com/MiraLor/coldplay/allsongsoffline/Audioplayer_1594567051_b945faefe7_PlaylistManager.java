@@ -225,7 +225,7 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void persistStatus(String key, PlaylistStatus value)
     {
@@ -253,7 +253,7 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist()
     {
@@ -338,7 +338,7 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
                             intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
                             intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
     
-                            broadcaster.a(intentToBroadcast);
+                            broadcaster.sendBroadcast(intentToBroadcast);
                         }
                     }
                     else
@@ -353,7 +353,7 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
                         intentToBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(intentToBroadcast);
+                        broadcaster.sendBroadcast(intentToBroadcast);
                     }
                 }
                 else
@@ -425,9 +425,9 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the source playlist, and is called before
+                        // AudioService is given the expanded playlist, and is called before
                         // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {
@@ -440,7 +440,7 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
 
                             intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.a(intentToBroadcast);
+                            broadcaster.sendBroadcast(intentToBroadcast);
                         }
 
                         if (saveAfterExpanding)

@@ -35,7 +35,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null)
-                actionBar.b(false);
+                actionBar.hide();
         }
         else if (dashBoardIndex == -1)
         {
