@@ -1,8 +1,6 @@
 package com.MiraLor.coldplay.allsongsoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,21 +9,13 @@ import java.io.IOException;
  * Reads the map in FILENAME, registers it with AudioCacheService.putCacheMap, and broadcasts
  * LOADED, FILE_NOT_FOUND, ERROR or CANCELLED with FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
 
     private static final String EXTRA_FILENAME = "com.MiraLor.coldplay.allsongsoffline.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "com.MiraLor.coldplay.allsongsoffline.extra.MERGE_AND_DELETE";
 
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -49,10 +39,8 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcastIntent = new Intent("com.MiraLor.coldplay.allsongsoffline.AudioCacheLoader.broadcast." + result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastIntent.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        send(broadcast("com.MiraLor.coldplay.allsongsoffline.AudioCacheLoader.broadcast." + result)
+                .putExtra(EXTRA_FILENAME, filename)
+                .putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
     }
 }

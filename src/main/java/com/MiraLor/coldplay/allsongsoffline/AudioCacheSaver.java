@@ -1,11 +1,6 @@
 package com.MiraLor.coldplay.allsongsoffline;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -14,37 +9,18 @@ import java.io.IOException;
  * app's private storage, and broadcasts SAVED, ERROR or CANCELLED with FILENAME. It runs in the
  * foreground.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
 
     private static final String EXTRA_FILENAME = "com.MiraLor.coldplay.allsongsoffline.extra.FILENAME";
-
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
-    /**
-     * The notification of a foreground worker of the audio cache.
-     */
-    static Notification foregroundNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
-                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, foregroundNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        startInForeground();
     }
 
     @Override
@@ -65,9 +41,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcastIntent = new Intent("com.MiraLor.coldplay.allsongsoffline.AudioCacheSaver.broadcast." + result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        send(broadcast("com.MiraLor.coldplay.allsongsoffline.AudioCacheSaver.broadcast." + result)
+                .putExtra(EXTRA_FILENAME, filename));
     }
 }

@@ -1,8 +1,6 @@
 package com.MiraLor.coldplay.allsongsoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,12 +10,10 @@ import java.io.IOException;
  * map registered under that name, else in the file's own, and saves the file. It broadcasts SAVED,
  * ERROR or CANCELLED with the start intent's extras. It runs in the foreground.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     static final String ACTION_SET_DOWNLOADED = "com.MiraLor.coldplay.allsongsoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String EXTRA_PREFIX = "com.MiraLor.coldplay.allsongsoffline.extra.";
-
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -26,13 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        startInForeground();
     }
 
     @Override
@@ -64,9 +54,7 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcastIntent = new Intent("com.MiraLor.coldplay.allsongsoffline.AudioCacheUpdater.broadcast." + result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        send(broadcast("com.MiraLor.coldplay.allsongsoffline.AudioCacheUpdater.broadcast." + result)
+                .putExtras(intent.getExtras()));
     }
 }

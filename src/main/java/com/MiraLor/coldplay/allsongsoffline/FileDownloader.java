@@ -1,8 +1,6 @@
 package com.MiraLor.coldplay.allsongsoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,36 +17,21 @@ import java.util.Locale;
  * broadcast carries the start intent's extras. While it runs, the bytes go to the partial path,
  * renamed to TO_PATH once complete.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
 
     private static final String BROADCAST_PREFIX = "com.MiraLor.coldplay.allsongsoffline.FileDownloader.broadcast.";
     private static final String EXTRA_PREFIX = "com.MiraLor.coldplay.allsongsoffline.extra.";
     private static final long PROGRESS_INTERVAL_MS = 500;
 
-    /**
-     * Set when the service is stopped; a download in progress then ends CANCELLED.
-     */
-    private volatile boolean cancelled;
-
     public FileDownloader() {
         super("FileDownloader");
     }
 
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    private Intent broadcast(Intent startIntent, String action) {
-        Intent broadcastIntent = new Intent(BROADCAST_PREFIX + action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(startIntent.getExtras());
-        return broadcastIntent;
-    }
-
-    private void send(Intent broadcastIntent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+    /**
+     * A broadcast of the action with the start intent's extras.
+     */
+    private static Intent broadcast(Intent startIntent, String action) {
+        return broadcast(BROADCAST_PREFIX + action).putExtras(startIntent.getExtras());
     }
 
     private void sendError(Intent startIntent, String message) {

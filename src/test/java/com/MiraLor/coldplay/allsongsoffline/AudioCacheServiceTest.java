@@ -2,7 +2,7 @@ package com.MiraLor.coldplay.allsongsoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +139,6 @@ public class AudioCacheServiceTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unable_to_delete_file, folder.getPath()),
                 error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(folder.exists());
-        assertSame(null, broadcasts.last(DELETED));
+        assertNull(broadcasts.last(DELETED));
     }
 }

@@ -6,6 +6,7 @@ import static com.MiraLor.coldplay.allsongsoffline.AudioCacheServiceTest.PREFIX;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,7 @@ public class AudioCacheWorkersTest {
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getItem(song).state);
         assertEquals(SONG.length, shown.get(shown.size() - 1).extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(shadowOf(cache).isForegroundStopped());
-        assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
         Host.runNext(AudioCacheSaver.class);
         assertEquals("downloads.cache", broadcasts.last(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -132,7 +133,7 @@ public class AudioCacheWorkersTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(url("/song.mp3"), false, false, null));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
