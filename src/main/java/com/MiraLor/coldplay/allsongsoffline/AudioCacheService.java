@@ -49,8 +49,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Counts the calls to showForegroundNotification that have not yet been matched by a finished,
-     * cancelled or failed download. When it drops to zero, the service saves and leaves the
-     * foreground.
+     * cancelled or failed download, or by a download call that started none. When it drops to
+     * zero, the service saves and leaves the foreground.
      */
     private int activeDownloads;
 
@@ -82,6 +82,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the pending save started. SAVED makes it lastSaveTime, so a change made while the file
+     * was being written still counts as unsaved.
+     */
+    private long pendingSaveTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -157,6 +162,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Undoes showForegroundNotification for a download call that started no download.
+     */
+    private void hideForegroundNotification() {
+
+        activeDownloads--;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveCurrentIfChanged();
+
+            stopForeground(true);
+        }
     }
 
 
@@ -266,6 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.FILENAME", filename);
 
                 pendingSaveFilename = filename;
+                pendingSaveTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -754,7 +776,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Returns true when the URL is already pending, when it is already cached with its file on
      * disk (unless overwrite is requested), or when a download was started. Returns false without
      * a map, without a URL, or without connectivity. The foreground notification is shown before
-     * any of these checks, so every call that gets past the pending test raises activeDownloads.
+     * any of these checks, so every call that gets past the pending test raises activeDownloads;
+     * a call that starts no download lowers it again.
      */
     @Override
     public final boolean download(final String fromUri, boolean overwrite,
@@ -781,6 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     cacheMap.setItemStatus(fromUri, CacheItem.CacheItemState.READY);
                     broadcastAlreadyInCache(fromUri, cachedPath);
+                    hideForegroundNotification();
                     return true;
                 }
             }
@@ -831,6 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
 
+        hideForegroundNotification();
         return false;
     }
 
@@ -1094,7 +1119,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                             broadcastIntent.setAction("com.MiraLor.coldplay.allsongsoffline.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.FILE", message);
+                            broadcastIntent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.FILE", fromUri);
 
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
@@ -1142,9 +1168,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String filename = intent.getStringExtra("com.MiraLor.coldplay.allsongsoffline.extra.FILENAME");
                 if(filename != null && filename.equals(pendingSaveFilename)) {
 
-                    // Records the confirmation time. Later changes compare against this value in
-                    // isChangedSinceSave.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Records when the confirmed save started. Later changes compare against this
+                    // value in isChangedSinceSave.
+                    lastSaveTime = pendingSaveTime;
 
                     Intent broadcastIntent = new Intent();
 

@@ -19,8 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     /**
-     * Kept alongside the superclass value so it can be fed back as the rough count on later
-     * recalculations.
+     * The rough count last given to setSpanCount, which every recalculation starts from. A fitted
+     * count goes to the superclass alone, so it never becomes the next rough count.
      */
     protected int spanCount;
 
@@ -96,9 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // Uses the last stored count as the rough value, so repeated attaches start from the
-        // previous result.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Starts from the stored rough count, so repeated attaches give the same fit.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler)
@@ -136,8 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager)recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -117,6 +117,7 @@ public class AudioCacheWorkersTest {
 
         assertTrue(cache.download(song, false, false, null));
         assertEquals(file.getPath(), broadcasts.last(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -134,6 +135,7 @@ public class AudioCacheWorkersTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(url("/song.mp3"), false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

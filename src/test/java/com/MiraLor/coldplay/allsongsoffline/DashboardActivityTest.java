@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -69,18 +70,29 @@ public class DashboardActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static int spanCountOnceLaidOut() {
+    private static RecyclerView laidOutGrid() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
-        return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
+        return activity.findViewById(R.id.recyclerView);
+    }
+
+    private static int spanCountOnceLaidOut() {
+        return ((GridLayoutManager) laidOutGrid().getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void gridFitsItsColumnsToALandscapeWidth() {
         // Portrait width 1080 px over a rough 3 columns gives 360 px; 1920 / 5 = 384 is closest.
-        assertEquals(5, spanCountOnceLaidOut());
+        RecyclerView recyclerView = laidOutGrid();
+        assertEquals(5, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+
+        // Attached again, the grid is fitted from the rough count, not from its last fit.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test
