@@ -76,8 +76,8 @@ public class DashboardActivityTest {
         return activity.findViewById(R.id.recyclerView);
     }
 
-    private static int spanCountOnceLaidOut() {
-        return ((GridLayoutManager) laidOutGrid().getLayoutManager()).getSpanCount();
+    private static int spanCountOf(RecyclerView recyclerView) {
+        return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
@@ -85,19 +85,19 @@ public class DashboardActivityTest {
     public void gridFitsItsColumnsToALandscapeWidth() {
         // Portrait width 1080 px over a rough 3 columns gives 360 px; 1920 / 5 = 384 is closest.
         RecyclerView recyclerView = laidOutGrid();
-        assertEquals(5, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals(5, spanCountOf(recyclerView));
 
         // Attached again, the grid is fitted from the rough count, not from its last fit.
         ViewGroup parent = (ViewGroup) recyclerView.getParent();
         parent.removeView(recyclerView);
         parent.addView(recyclerView, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals(5, spanCountOf(recyclerView));
     }
 
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
     public void gridKeepsTheRoughCountInPortrait() {
-        assertEquals(AndromoRecyclerActivity.ROUGH_COLUMN_COUNT, spanCountOnceLaidOut());
+        assertEquals(AndromoRecyclerActivity.ROUGH_COLUMN_COUNT, spanCountOf(laidOutGrid()));
     }
 }
