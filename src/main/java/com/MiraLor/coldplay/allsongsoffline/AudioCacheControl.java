@@ -33,7 +33,7 @@ public interface AudioCacheControl {
 
     boolean queueDownload(String fromUri);
 
-    boolean download(String fromUri, boolean overwrite, boolean onlyOverwrite, PendingIntent onlyOverwriteIntent);
+    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean deleteCached(String fromUri);
 }

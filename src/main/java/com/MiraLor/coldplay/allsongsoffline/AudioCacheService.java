@@ -556,11 +556,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             boolean overwrite = intent.getBooleanExtra("com.MiraLor.coldplay.allsongsoffline.extra.OVERWRITE", false);
             // The AUTOPLAY extra and its PendingIntent travel with the download. They are sent
             // only after the file has been downloaded.
-            boolean onlyOverwrite = intent.getBooleanExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY", false);
-            PendingIntent onlyOverwriteIntent =
+            boolean autoplay = intent.getBooleanExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY_INTENT");
 
-            download(fromUri, overwrite, onlyOverwrite, onlyOverwriteIntent);
+            download(fromUri, overwrite, autoplay, autoplayIntent);
         }  else if(action.equals("com.MiraLor.coldplay.allsongsoffline.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.MiraLor.coldplay.allsongsoffline.extra.FROM_URI");
             deleteCached(fromUri);
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     @Override
     public final boolean download(final String fromUri, boolean overwrite,
-                boolean onlyOverwrite, PendingIntent onlyOverwriteIntent) {
+                boolean autoplay, PendingIntent autoplayIntent) {
 
         if(isPending(fromUri)) {
             return true;
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.FROM_URI", fromUri);
                 intent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.TO_PATH", cacheMap.getCachedPath(fromUri));
                 intent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY", onlyOverwrite);
+                intent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY", autoplay);
                 // Tags the download with the current cache file. FileDownloaderReceiver compares
                 // this tag with currentFilename to tell whether the result belongs to this map or
                 // to another cache file.
@@ -833,8 +833,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.TIMESTAMP", System.currentTimeMillis());
 
 
-                if (onlyOverwriteIntent != null) {
-                    intent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY_INTENT", onlyOverwriteIntent);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
                 // The downloader is always given OVERWRITE as false, whatever the caller asked
@@ -968,14 +968,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         // The PendingIntent is sent only after the file is cached. If it has been
                         // cancelled, the send is skipped and nothing more happens.
-                        boolean onlyOverwrite = intent.getBooleanExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY", false);
-                        if (onlyOverwrite) {
-                            PendingIntent onlyOverwriteIntent =
+                        boolean autoplay = intent.getBooleanExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY", false);
+                        if (autoplay) {
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY_INTENT");
 
-                            if (onlyOverwriteIntent != null) {
+                            if (autoplayIntent != null) {
                                 try {
-                                    onlyOverwriteIntent.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -1388,14 +1388,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     String toPath = intent.getStringExtra("com.MiraLor.coldplay.allsongsoffline.extra.PATH");
 
-                    boolean onlyOverwrite = intent.getBooleanExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY", false);
-                    if (onlyOverwrite) {
-                        PendingIntent onlyOverwriteIntent =
+                    boolean autoplay = intent.getBooleanExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY", false);
+                    if (autoplay) {
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.MiraLor.coldplay.allsongsoffline.extra.AUTOPLAY_INTENT");
 
-                        if (onlyOverwriteIntent != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                onlyOverwriteIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
