@@ -15,7 +15,7 @@ public interface AudioCacheControl {
 
     void setItemStatusWithProgress(String key, int progress, CacheItem.CacheItemState status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setPinned(String key, boolean pinned);
 

@@ -51,7 +51,7 @@ public class AudioCacheServiceTest {
     public void statusChangesChangeTheItemAndAreBroadcast() {
         cache.setItemStatus("song", CacheItem.CacheItemState.QUEUED);
         cache.setItemStatusWithProgress("song", 40, CacheItem.CacheItemState.DOWNLOADING);
-        cache.setProgress2("song", 70);
+        cache.setProgress("song", 70);
 
         CacheItem item = cache.getItem("song");
         assertEquals(CacheItem.CacheItemState.DOWNLOADING, item.state);
