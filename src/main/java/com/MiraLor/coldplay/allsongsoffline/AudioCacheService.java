@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         if(isChangedSinceSave()) {
 
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }

@@ -79,8 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                         prevHeightDiff = heightDiff;
                     }
                 }
-                else
-                    rv.getWidth();
             }
             else // RecyclerView has not yet been laid out
             {
