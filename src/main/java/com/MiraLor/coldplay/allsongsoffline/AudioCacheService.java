@@ -1245,55 +1245,49 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     if(mergeAndDelete) {
 
-                        if (filename != null && filename.length() > 0) {
-                            // Merge-and-delete never applies to the current file itself.
-                            if (!filename.equals(currentFilename)) {
-                                AudioCacheMap cacheMap = getCacheMap(filename);
-                                if (cacheMap != null) {
+                        // Merge-and-delete never applies to the current file itself.
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap cacheMap = getCacheMap(filename);
+                            if (cacheMap != null) {
 
-                                    if (cacheMap != null) {
-                                        cacheMap.deleteListener = deleteListener;
-                                        cacheMap.statusListener = statusListener;
-                                        if (cacheMap != AudioCacheService.this.cacheMap &&
-                                                AudioCacheService.this.cacheMap != null) {
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusListener;
+                                if (cacheMap != AudioCacheService.this.cacheMap &&
+                                        AudioCacheService.this.cacheMap != null) {
 
-                                            // The current entries are merged into the loaded map,
-                                            // and the loaded map then replaces the current one. It
-                                            // is re-registered under currentFilename because the
-                                            // loaded map was registered under the merged file's
-                                            // name.
-                                            cacheMap.merge(AudioCacheService.this.cacheMap);
-                                        }
-                                        AudioCacheService.this.cacheMap = cacheMap;
-                                        putCacheMap(currentFilename, AudioCacheService.this.cacheMap);
-                                    }
-
-                                    // The merged file lives in app-private storage, which is why
-                                    // getFileStreamPath resolves it.
-                                    File file = getFileStreamPath(filename);
-                                    final String fullPath = file.getAbsolutePath();
-                                    if (file.exists()) {
-
-                                        FileDeleteTask deleteTask = new FileDeleteTask(
-                                                new FileDeleteTask.DeleteResultListener() {
-                                                    @Override
-                                                    public final void onDeleteResult(boolean success) {
-                                                        // the result of deleting the merged file is ignored
-                                                    }
-                                                });
-                                        deleteTask.execute(new String[]{fullPath});
-                                    }
-
-                                    // The merged file is flagged as not found and dropped from the
-                                    // registry, so that it is not loaded or merged a second time.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0) {
-                                        if (cacheMaps != null) {
-                                            cacheMaps.remove(filename);
-                                        }
-                                    }
-                                    done = true;
+                                    // The current entries are merged into the loaded map,
+                                    // and the loaded map then replaces the current one. It
+                                    // is re-registered under currentFilename because the
+                                    // loaded map was registered under the merged file's
+                                    // name.
+                                    cacheMap.merge(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                putCacheMap(currentFilename, AudioCacheService.this.cacheMap);
+
+                                // The merged file lives in app-private storage, which is why
+                                // getFileStreamPath resolves it.
+                                File file = getFileStreamPath(filename);
+                                final String fullPath = file.getAbsolutePath();
+                                if (file.exists()) {
+
+                                    FileDeleteTask deleteTask = new FileDeleteTask(
+                                            new FileDeleteTask.DeleteResultListener() {
+                                                @Override
+                                                public final void onDeleteResult(boolean success) {
+                                                    // the result of deleting the merged file is ignored
+                                                }
+                                            });
+                                    deleteTask.execute(new String[]{fullPath});
+                                }
+
+                                // The merged file is flagged as not found and dropped from the
+                                // registry, so that it is not loaded or merged a second time.
+                                markNotFound(AudioCacheService.this, filename);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
+                                }
+                                done = true;
                             }
                         }
 

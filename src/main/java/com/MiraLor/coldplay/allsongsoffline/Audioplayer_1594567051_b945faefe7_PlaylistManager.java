@@ -326,20 +326,17 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
                     }
                     else if (newPlaylist != null)
                     {
-                        if (newPlaylist != null)
-                        {
-                            Intent intentToBroadcast = new Intent();
-    
-                            intentToBroadcast.setAction(PLAYLIST_LOADED);
-                            intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    
-                            currentPlaylist = newPlaylist;
-    
-                            intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    
-                            broadcaster.sendBroadcast(intentToBroadcast);
-                        }
+                        Intent intentToBroadcast = new Intent();
+
+                        intentToBroadcast.setAction(PLAYLIST_LOADED);
+                        intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+
+                        currentPlaylist = newPlaylist;
+
+                        intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
+                        intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+
+                        broadcaster.sendBroadcast(intentToBroadcast);
                     }
                     else
                     {
@@ -391,7 +388,7 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
                     }
-                    else if (srcPlaylist != null)
+                    else
                     {
                         Resources resources = getResources();
                         if (resources != null)
@@ -429,19 +426,16 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
                         // currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(newPlaylist);
 
-                        if (newPlaylist != null)
-                        {
-                            Intent intentToBroadcast = new Intent();
+                        Intent intentToBroadcast = new Intent();
 
-                            intentToBroadcast.setAction(PLAYLIST_EXPANDED);
-                            intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        intentToBroadcast.setAction(PLAYLIST_EXPANDED);
+                        intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = newPlaylist;
+                        currentPlaylist = newPlaylist;
 
-                            intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.sendBroadcast(intentToBroadcast);
-                        }
+                        broadcaster.sendBroadcast(intentToBroadcast);
 
                         if (saveAfterExpanding)
                             savePlaylist(newPlaylist, outFilename);
