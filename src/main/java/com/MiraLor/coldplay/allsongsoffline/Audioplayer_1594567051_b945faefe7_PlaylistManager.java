@@ -110,8 +110,7 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
                     // disabled; e.g. maxAgeMs 86400000 with age 90000000 gives STALE.
                     if ((maxAgeMs <= 0) || ((age >= 0) && (age <= maxAgeMs)))
                     {
-                        Playlist.Serializer ld = loader;
-                        playlist = new Playlist(ld, this);
+                        playlist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -344,7 +343,7 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
                         // receivers which.
                         Intent intentToBroadcast = new Intent();
 
-                        intentToBroadcast.setAction(this.PLAYLIST_NOT_LOADED);
+                        intentToBroadcast.setAction(PLAYLIST_NOT_LOADED);
                         intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         intentToBroadcast.putExtra(EXTRA_STATUS, status.name());
@@ -401,12 +400,11 @@ public class Audioplayer_1594567051_b945faefe7_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.Expander exp = expander;
-                                exp.artist = srcPlaylist.artist;
-                                exp.artwork = srcPlaylist.artwork;
-                                exp.album = srcPlaylist.album;
-                                exp.genre = srcPlaylist.genre;
-                                newPlaylist = exp.addTracks(tracks, titles, descriptions, trackTypes).build();
+                                expander.artist = srcPlaylist.artist;
+                                expander.artwork = srcPlaylist.artwork;
+                                expander.album = srcPlaylist.album;
+                                expander.genre = srcPlaylist.genre;
+                                newPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
