@@ -26,9 +26,9 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
     // Method overrides ----------------------------------------------------------------------------------------------
     @Override
-    public void onCreate(Bundle safedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(safedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (hidesActionBar())
         {
@@ -44,13 +44,13 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
             String currentClassName = getClass().getName();
             // Entries are matched as simple names relative to the package, e.g. "Foo" matches
             // "<package>.Foo".
-            String candidateClassName = getPackageName() + ".";
+            String packagePrefix = getPackageName() + ".";
             int i = 0;
             final int iEnd = activityScreenArray.length;
 
             for (; i < iEnd; ++i)
             {
-                if (currentClassName.equals(candidateClassName + activityScreenArray[i]))
+                if (currentClassName.equals(packagePrefix + activityScreenArray[i]))
                 {
                     currentIndex = i;
                     break;
